@@ -41,7 +41,7 @@ public class InternalStorage {
 								.executeSingle();
 		
 		if(item != null) {
-			return new Date(item.timestamp * 1000);
+			return new Date(item.timestamp);
 		}
 		
 		return new Date(0);
@@ -171,6 +171,7 @@ public class InternalStorage {
 				newsItem.text = item.getString("bodytext");
 				newsItem.timestamp = item.getLong("tstamp");
 				newsItem.image = item.getString("image");
+				newsItem.category = item.getString("category");
 				
 				// save it in the db
 				newsItem.save();

@@ -73,10 +73,11 @@ public class WebserviceConnection {
 	}
 
 	/**
-	 * Every action is posted to the same URL. The action name travels inside the JSON body.
+	 * Every action is posted to the same URL, WEBSERVICE_URL unless the system property
+	 * webservice.url names another. The action name travels inside the JSON body.
 	 */
 	public void sendRequest(WebserviceRequest request) {
-		String strUrl = WEBSERVICE_URL;
+		String strUrl = System.getProperty("webservice.url", WEBSERVICE_URL);
 		Log.d(WebserviceConnection.class.getName() , "Start request for url: "+strUrl);
 
 		httpConnection.post(strUrl,request.getPostData());

@@ -1,0 +1,92 @@
+package de.quataro.amedes;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.devspark.sidenavigation.SideNavigationView;
+
+import de.quataro.amedes.data.Settings;
+import de.quataro.stub.WebserviceStub;
+import de.quataro.ui.widget.FilterView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app in Robolectric against the webservice stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static WebserviceStub webservice;
+
+	@BeforeClass
+	public static void startWebservice() throws Exception {
+		webservice = WebserviceStub.start();
+		System.setProperty("webservice.url", webservice.url());
+	}
+
+	@AfterClass
+	public static void stopWebservice() {
+		webservice.stop();
+	}
+
+	@Before
+	public void resetStatics() throws Exception {
+		Field settings = Settings.class.getDeclaredField("settings");
+		settings.setAccessible(true);
+		settings.set(null, null);
+		FilterView.isDisplayed = false;
+	}
+
+	/** ActivityMain as the splash starts it. */
+	protected static ActivityMain startMain() {
+		return Robolectric.buildActivity(ActivityMain.class, new Intent()).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, as the webservice's answers arrive. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(25);
+		}
+		fail("condition not reached");
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Fragment visibleFragment(ActivityMain activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	protected static void clickSideItem(ActivityMain activity, int itemId) {
+		ListView list = (ListView) ((SideNavigationView) activity.findViewById(R.id.side_navigation_view)).getChildAt(0);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((android.view.MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+				list.performItemClick(adapter.getView(i, null, list), i, i);
+				idle();
+				return;
+			}
+		}
+		fail("no side menu item " + itemId);
+	}
+}

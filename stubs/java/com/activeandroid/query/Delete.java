@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ActiveAndroid's Delete (com.activeandroid), which no registry serves.
+ */
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Delete {
+
+	public From from(Class<? extends Model> table) {
+		return new From(table, "DELETE");
+	}
+}
