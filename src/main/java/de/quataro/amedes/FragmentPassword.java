@@ -64,7 +64,7 @@ public class FragmentPassword extends CustomWebviewFragment {
 							startFragment(FragmentLogin.class.getName(), null, true, 0);
 							dialog.showAlert(getResources().getString(R.string.get_password), getResources().getString(R.string.get_password_text));
 						}
-						if (response.getResult().equals("FALIED")) {
+						if (response.getResult().equals(WebserviceResponse.RESPONSE_RESULT_FAILED)) {
 							dialog.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.no_email_registered));
 						}
 					}
