@@ -298,15 +298,15 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 		} else if(itemId == R.id.menu_item_docs1) {
 			Bundle args = new Bundle();
 			args.putInt("docType", 1);
-			startFragment(FragmentDocs.class.getName(), args, true);
+			startFragment(FragmentDocs.class.getName(), args, itemId);
 		} else if(itemId == R.id.menu_item_docs2) {
 			Bundle args = new Bundle();
 			args.putInt("docType", 2);
-			startFragment(FragmentDocs.class.getName(), args, true);
+			startFragment(FragmentDocs.class.getName(), args, itemId);
 		} else if(itemId == R.id.menu_item_docs3) {
 			Bundle args = new Bundle();
 			args.putInt("docType", 3);
-			startFragment(FragmentDocs.class.getName(), args, true);
+			startFragment(FragmentDocs.class.getName(), args, itemId);
 		} else if(itemId == R.id.menu_item_registration) {
 			startFragment(FragmentRegistration.class.getName(), itemId);
 		} else if(itemId == R.id.menu_item_login) {

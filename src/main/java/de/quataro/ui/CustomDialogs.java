@@ -21,9 +21,12 @@ public class CustomDialogs {
 		this.context = context;
 	}
 
+	/**
+	 * The back key closes it, so an update that never answers does not hold the screen.
+	 */
 	public void showProgressDialog(int messageId) {
 		closeProgressDialog();
-		progressDialog = ProgressDialog.show(context, null, context.getString(messageId), true);
+		progressDialog = ProgressDialog.show(context, null, context.getString(messageId), true, true);
 	}
 
 	/**

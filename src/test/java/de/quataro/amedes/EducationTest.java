@@ -37,7 +37,7 @@ public class EducationTest extends AppTestCase {
 	static List<String> rows(ActivityMain main) {
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
 			titles.add(((CustomListViewItemData) list.getAdapter().getItem(i)).title);
 		}
 		return titles;
