@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -18,10 +15,8 @@ import com.devspark.sidenavigation.SideNavigationView;
 import de.quataro.amedes.data.Settings;
 
 import java.lang.reflect.Method;
-import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestCase {
 
@@ -39,35 +34,9 @@ public class AccountTest extends AppTestCase {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "intern:" + command);
 	}
 
-	/** The alert that is open last, not counting progress dialogs. */
-	static AlertDialog openAlert() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing()) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		return null;
-	}
-
-	/** Waits for an alert, closes it and gives its message. */
-	static String waitForAlert() throws Exception {
-		waitFor(() -> openAlert() != null);
-		AlertDialog alert = openAlert();
-		String message = String.valueOf(shadowOf(alert).getMessage());
-		alert.dismiss();
-		return message;
-	}
-
 	static boolean menuIsLoggedIn(ActivityMain main) {
 		ListView list = (ListView) ((SideNavigationView) main.findViewById(R.id.side_navigation_view)).getChildAt(0);
 		return ((MenuItem) list.getAdapter().getItem(0)).getItemId() == R.id.menu_item_news;
-	}
-
-	static void closeAlerts() {
-		for (AlertDialog alert = openAlert(); alert != null; alert = openAlert()) {
-			alert.dismiss();
-		}
 	}
 
 	/** Registers through the registration page, as the side menu opens it. */
@@ -95,7 +64,7 @@ public class AccountTest extends AppTestCase {
 		ActivityMain main = startMain();
 		NewsTest.newsList(main);
 		clickSideItem(main, R.id.menu_item_registration);
-		String page = NewsTest.page((WebView) main.findViewById(R.id.webview));
+		String page = page((WebView) main.findViewById(R.id.webview));
 		assertTrue(page.contains("<option value=\"22\">Innere Medizin</option>"));
 
 		submit(main, String.format(REGISTRATION, "21", "").replace("lastname:'Weber'", "lastname:' '"), "register/send");
@@ -134,7 +103,7 @@ public class AccountTest extends AppTestCase {
 		assertFalse(menuIsLoggedIn(main));
 		assertFalse(Settings.getInstance(main).isLoginDataValid());
 		assertTrue(visibleFragment(main) instanceof FragmentLogin);
-		String page = NewsTest.page((WebView) main.findViewById(R.id.webview));
+		String page = page((WebView) main.findViewById(R.id.webview));
 		assertTrue(page.contains("value=\"login@praxis.example\""));
 	}
 

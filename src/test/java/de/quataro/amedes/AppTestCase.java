@@ -3,9 +3,13 @@ package de.quataro.amedes;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -16,6 +20,7 @@ import de.quataro.stub.WebserviceStub;
 import de.quataro.ui.widget.FilterView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -24,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app in Robolectric against the webservice stand-in.
@@ -75,6 +81,36 @@ public abstract class AppTestCase {
 
 	protected static Fragment visibleFragment(ActivityMain activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	static String page(WebView webView) {
+		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The alert that is open last, not counting progress dialogs. */
+	static AlertDialog openAlert() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing()) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Waits for an alert, closes it and gives its message. */
+	static String waitForAlert() throws Exception {
+		waitFor(() -> openAlert() != null);
+		AlertDialog alert = openAlert();
+		String message = String.valueOf(shadowOf(alert).getMessage());
+		alert.dismiss();
+		return message;
+	}
+
+	static void closeAlerts() {
+		for (AlertDialog alert = openAlert(); alert != null; alert = openAlert()) {
+			alert.dismiss();
+		}
 	}
 
 	protected static void clickSideItem(ActivityMain activity, int itemId) {

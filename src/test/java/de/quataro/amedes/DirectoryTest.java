@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,7 +25,7 @@ import org.junit.Test;
 public class DirectoryTest extends AppTestCase {
 
 	private static String page(ActivityMain main) {
-		return NewsTest.page((WebView) main.findViewById(R.id.webview));
+		return page((WebView) main.findViewById(R.id.webview));
 	}
 
 	@Test
@@ -66,7 +65,7 @@ public class DirectoryTest extends AppTestCase {
 		System.setProperty("webservice.url", "http://127.0.0.1:1/app/get.htm");
 		try {
 			shadowOf(main).clickMenuItem(R.id.refresh);
-			assertEquals("Es ist ein Fehler während der Aktualisierung aufgetreten!", AccountTest.waitForAlert());
+			assertEquals("Es ist ein Fehler während der Aktualisierung aufgetreten!", waitForAlert());
 		} finally {
 			System.setProperty("webservice.url", webservice.url());
 		}
@@ -109,7 +108,7 @@ public class DirectoryTest extends AppTestCase {
 
 		zip.setText("2009");
 		zip.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertEquals("Bitte geben Sie eine fünfstellige Postleitzahl ein!", AccountTest.waitForAlert());
+		assertEquals("Bitte geben Sie eine fünfstellige Postleitzahl ein!", waitForAlert());
 
 		zip.setText("22765");
 		main.findViewById(R.id.search_btn).performClick();
@@ -119,11 +118,11 @@ public class DirectoryTest extends AppTestCase {
 		assertNotNull(((BitmapDrawable) ((ImageView) rows.getChildAt(0).findViewById(R.id.photo)).getDrawable()).getBitmap());
 
 		rows.getChildAt(0).performClick();
-		shadowOf(AccountTest.openAlert()).clickOnItem(0);
+		shadowOf(openAlert()).clickOnItem(0);
 		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("mailto:j.albrecht@labor.example", mail.getDataString());
 		rows.getChildAt(1).performClick();
-		shadowOf(AccountTest.openAlert()).clickOnItem(1);
+		shadowOf(openAlert()).clickOnItem(1);
 		Intent call = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("tel:040 1234567", call.getDataString());
 
@@ -145,7 +144,7 @@ public class DirectoryTest extends AppTestCase {
 
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		main.findViewById(R.id.search_btn).performClick();
-		assertEquals("Verbindungsfehler!", shadowOf(AccountTest.openAlert()).getTitle().toString());
+		assertEquals("Verbindungsfehler!", shadowOf(openAlert()).getTitle().toString());
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class EducationTest extends AppTestCase {
 
 		list.performItemClick(null, 3, list.getAdapter().getItemId(3));
 		idle();
-		String page = NewsTest.page((WebView) main.findViewById(R.id.webview));
+		String page = page((WebView) main.findViewById(R.id.webview));
 		assertTrue(page.contains("<h1>Diabetes aktuell</h1>"));
 		assertTrue(page.contains("<b>Referent:</b> Dr. med. Anna Weber"));
 		assertTrue(page.contains("Anmeldung bis 10.01.<br/>Begrenzte Teilnehmerzahl"));
@@ -94,7 +94,7 @@ public class EducationTest extends AppTestCase {
 		final ActivityMain main = openLoggedIn(R.id.menu_item_education_doctor);
 		waitFor(() -> rows(main).size() == 4);
 		shadowOf(main).clickMenuItem(R.id.search);
-		String mask = NewsTest.page(ActivityMain.filterView.webView);
+		String mask = page(ActivityMain.filterView.webView);
 		assertTrue(mask.contains("<option value=\"external\" selected=\"selected\">"));
 
 		command("intern:docSorting/amedes/sort_date_asc");
@@ -139,6 +139,6 @@ public class EducationTest extends AppTestCase {
 		list.performItemClick(null, 2, list.getAdapter().getItemId(2));
 		idle();
 		assertEquals("Fortbildung Praxisteam", main.getSupportActionBar().getTitle().toString());
-		assertTrue(NewsTest.page((WebView) main.findViewById(R.id.webview)).contains("<h1>Blutentnahme richtig gemacht</h1>"));
+		assertTrue(page((WebView) main.findViewById(R.id.webview)).contains("<h1>Blutentnahme richtig gemacht</h1>"));
 	}
 }

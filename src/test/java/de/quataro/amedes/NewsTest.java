@@ -28,10 +28,6 @@ public class NewsTest extends AppTestCase {
 		return ((CustomListViewItemData) list.getAdapter().getItem(row + list.getHeaderViewsCount())).title;
 	}
 
-	static String page(WebView webView) {
-		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
-	}
-
 	@Test
 	public void newsListIsFilledNewestFirstAndARowOpensItsDetails() throws Exception {
 		ActivityMain main = startMain();
