@@ -63,6 +63,7 @@ public class AccountTest extends AppTestCase {
 	public void registrationPageListsDepartmentsAndRefusesWrongData() throws Exception {
 		ActivityMain main = startMain();
 		NewsTest.newsList(main);
+		closeAlerts();
 		clickSideItem(main, R.id.menu_item_registration);
 		String page = page((WebView) main.findViewById(R.id.webview));
 		assertTrue(page.contains("<option value=\"22\">Innere Medizin</option>"));

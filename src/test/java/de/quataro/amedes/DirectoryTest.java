@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.quataro.amedes.net.httpclient.HttpConnection;
 import de.quataro.ui.CustomListViewItemData;
 
 import org.junit.Test;
@@ -136,7 +137,9 @@ public class DirectoryTest extends AppTestCase {
 		LinearLayout rows = (LinearLayout) main.findViewById(R.id.ext_contact_main);
 		((EditText) main.findViewById(R.id.ext_search)).setText("10115");
 		main.findViewById(R.id.search_btn).performClick();
-		Thread.sleep(300);
+		// A request's thread ends once it has handed its answer to the main looper.
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getEnclosingClass() == HttpConnection.class));
 		idle();
 		assertEquals(0, rows.getChildCount());
 		assertTrue(webservice.answer("{action:'getExternalContacts', zip:'10115', email:'arzt@praxis.example', password:'geheim'}")

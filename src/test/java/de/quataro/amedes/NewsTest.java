@@ -18,9 +18,14 @@ import org.junit.Test;
 
 public class NewsTest extends AppTestCase {
 
+	/**
+	 * The news list once its rows show and the categories and departments, which the news update
+	 * requests after them and the category mask and the registration page show, are stored.
+	 */
 	static ListView newsList(final ActivityMain main) throws Exception {
 		final ListView list = (ListView) main.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter().getCount() > 1);
+		waitFor(() -> list.getAdapter().getCount() > 1 && !InternalStorage.getNewsCategoryList().isEmpty()
+				&& !InternalStorage.getNewsDepartmentList().isEmpty());
 		return list;
 	}
 
