@@ -43,7 +43,6 @@ public class AccountTest extends AppTestCase {
 	static ActivityMain register(String email) throws Exception {
 		ActivityMain main = startMain();
 		NewsTest.newsList(main);
-		closeAlerts();
 		clickSideItem(main, R.id.menu_item_registration);
 		submit(main, String.format(REGISTRATION, "21", email), "register/send");
 		return main;
@@ -63,7 +62,6 @@ public class AccountTest extends AppTestCase {
 	public void registrationPageListsDepartmentsAndRefusesWrongData() throws Exception {
 		ActivityMain main = startMain();
 		NewsTest.newsList(main);
-		closeAlerts();
 		clickSideItem(main, R.id.menu_item_registration);
 		String page = page((WebView) main.findViewById(R.id.webview));
 		assertTrue(page.contains("<option value=\"22\">Innere Medizin</option>"));
@@ -84,7 +82,6 @@ public class AccountTest extends AppTestCase {
 		webservice.answer("{action:'createUser', email:'login@praxis.example', password:'geheim'}");
 		ActivityMain main = startMain();
 		NewsTest.newsList(main);
-		closeAlerts();
 		clickSideItem(main, R.id.menu_item_login);
 
 		submit(main, "{email:'login@praxis', password:'geheim'}", "login/send");
@@ -113,7 +110,6 @@ public class AccountTest extends AppTestCase {
 		webservice.answer("{action:'createUser', email:'vergessen@praxis.example', password:'geheim'}");
 		ActivityMain main = startMain();
 		NewsTest.newsList(main);
-		closeAlerts();
 		clickSideItem(main, R.id.menu_item_login);
 		WebView login = (WebView) main.findViewById(R.id.webview);
 		shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, "intern:password/show");

@@ -30,7 +30,6 @@ public class EducationTest extends AppTestCase {
 		Settings.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).saveLogin("arzt@praxis.example", "geheim");
 		ActivityMain main = startMain();
 		NewsTest.newsList(main);
-		closeAlerts();
 		clickSideItem(main, menuItem);
 		return main;
 	}

@@ -20,12 +20,14 @@ public class NewsTest extends AppTestCase {
 
 	/**
 	 * The news list once its rows show and the categories and departments, which the news update
-	 * requests after them and the category mask and the registration page show, are stored.
+	 * requests after them and the category mask and the registration page show, are stored. The
+	 * start notice is closed, so that a later wait for an alert cannot take it for the answer.
 	 */
 	static ListView newsList(final ActivityMain main) throws Exception {
 		final ListView list = (ListView) main.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 1 && !InternalStorage.getNewsCategoryList().isEmpty()
 				&& !InternalStorage.getNewsDepartmentList().isEmpty());
+		closeAlerts();
 		return list;
 	}
 
