@@ -35,6 +35,7 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 	private static final String LOG_TAG = "ActivityMain";
 	private static final String DOCTOR_HTML = "education_search_mask.html"; 
 	private static final String NEWS_HTML = "news_search_mask.html";
+	private static final String FRAGMENT_IDS = "fragmentIds";
 	
 	public static SideNavigationView sideNavigationView;
 	private Fragment fragment;
@@ -54,11 +55,15 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 		
 		this.setContentView(R.layout.activity_main);
 		
-		// Recreated on every onCreate, because the list is static and outlives the activity. News
+		// Made anew on a first start, because the list is static and outlives the activity. News
 		// is the first entry because the startup fragment below is started without a back-stack
-		// entry.
-		fragmentIds = new ArrayList<Integer>();
-		fragmentIds.add(R.id.menu_item_news);
+		// entry. A recreated activity gets its saved list back, in step with the restored back stack.
+		if(savedInstanceState != null) {
+			fragmentIds = savedInstanceState.getIntegerArrayList(FRAGMENT_IDS);
+		} else {
+			fragmentIds = new ArrayList<Integer>();
+			fragmentIds.add(R.id.menu_item_news);
+		}
 		
 		// Setup action bar for navigation integration
 		ActionBar actionBar = getSupportActionBar();
@@ -81,10 +86,15 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 		// Load FilterView object
 		filterView = (FilterView) findViewById(R.id.filter_view);
 		
-		// Display news fragment at startup
-		startFragment(FragmentNews.class.getName(), null, false);
-		this.getSupportActionBar().setTitle(R.string.menu_item_news);
-		visibleFragment = R.id.menu_item_news;
+		// Display news fragment at startup; a recreated activity keeps the fragments that the
+		// fragment manager restores
+		if(savedInstanceState == null) {
+			startFragment(FragmentNews.class.getName(), null, false);
+			this.getSupportActionBar().setTitle(R.string.menu_item_news);
+			visibleFragment = R.id.menu_item_news;
+		} else {
+			visibleFragment = fragmentIds.get(fragmentIds.size() - 1);
+		}
 		
 		// Display message
 		if(savedInstanceState == null) {
@@ -100,6 +110,12 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 		            .show();
 		}
 
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntegerArrayList(FRAGMENT_IDS, fragmentIds);
 	}
 	
 	/**

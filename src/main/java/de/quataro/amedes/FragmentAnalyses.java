@@ -112,15 +112,14 @@ public class FragmentAnalyses extends CustomListFragment {
 			
 			@Override
 			public void updateServiceFinishedWithError() {
-				
+				dialogs.closeProgressDialog();
 			}
 			
 			@Override
 			public void updateServiceFinished() {
 				Log.d(LOG_TAG, "Update service finished");
-				// Reloads with the filter stored in the bundle, not the current text of the search
-				// field.
-				listItems = InternalStorage.getAnalysisList(bundle.getString("filter") != null ? bundle.getString("filter") : "");
+				// Reloads with the current text of the search field, as the list shows it.
+				listItems = InternalStorage.getAnalysisList(editText.getText().toString());
 				setData();
 				dialogs.closeProgressDialog();
 			}

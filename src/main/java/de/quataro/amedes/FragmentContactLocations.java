@@ -34,10 +34,9 @@ public class FragmentContactLocations extends CustomListFragment {
 	private int locationType; 
 	
 	/**
-	 * Static, so it is shared by all instances. It holds whatever list was loaded last, and
-	 * onListItemClick reads it.
+	 * The list this fragment loaded last, of its own location type; onListItemClick reads it.
 	 */
-	private static List<ContactLocationItem> clItemsList;
+	private List<ContactLocationItem> clItemsList;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -168,8 +167,8 @@ public class FragmentContactLocations extends CustomListFragment {
 		// Set the options menu
 		setHasOptionsMenu(true);		
 		
-		// Update interval: one week in seconds
-		boolean needUpdate = UpdateService.needUpdate("contact_locations", 604800L);
+		// Update interval: one week in milliseconds
+		boolean needUpdate = UpdateService.needUpdate("contact_locations", 604800000L);
 		Log.d(LOG_TAG, "Contact location list needs update: " + (needUpdate ? "YES" : "NO"));
 		
     	if (needUpdate) {

@@ -162,8 +162,8 @@ public class FragmentDocs extends CustomWebviewFragment {
 		// Set title in header
 		getSherlockActivity().getSupportActionBar().setTitle(title);
 		
-		// Update interval: one week in seconds
-		boolean needUpdate = UpdateService.needUpdate("documents_" + docType, 604800L);
+		// Update interval: one week in milliseconds
+		boolean needUpdate = UpdateService.needUpdate("documents_" + docType, 604800000L);
 		Log.d(LOG_TAG, "Documents need update: " + (needUpdate ? "YES" : "NO"));
 		
     	if (needUpdate) {

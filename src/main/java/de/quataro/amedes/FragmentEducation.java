@@ -95,7 +95,7 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
             // 604800000 is 7 × 24 × 3600 × 1000, one week in milliseconds.
             needUpdate = UpdateService.needUpdate("courses", 604800000L);
         } else if (educationType == EducationType.TEAM) {
-            needUpdate = UpdateService.needUpdate("courses_team", 604800L);
+            needUpdate = UpdateService.needUpdate("courses_team", 604800000L);
         }
         Log.d(LOG_TAG, "Education list with type '" + educationType.name() + "' needs update: " + (needUpdate ? "YES" : "NO"));
         if (needUpdate) {
@@ -119,7 +119,7 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
 
     /**
      * Shows a progress dialog and asks the service for changes since the last stored update; only
-     * the success callback reloads the list, redraws it and closes the dialog.
+     * the success callback reloads the list and redraws it, and both callbacks close the dialog.
      */
     private void updateUserRequest() {
         UpdateService.UpdateServiceListener listener = new UpdateService.UpdateServiceListener() {
@@ -134,6 +134,7 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
 
             @Override
             public void updateServiceFinishedWithError() {
+                dialogs.closeProgressDialog();
             }
         };
         dialogs.showProgressDialog(R.string.update);

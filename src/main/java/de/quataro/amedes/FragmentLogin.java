@@ -38,7 +38,7 @@ public class FragmentLogin extends CustomWebviewFragment {
      * Local part: letters, digits, _, - and + in dot-separated groups; domain: labels of letters,
      * digits and -, ending in a dot and at least two letters.
      */
-    private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+    private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-\\+]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 
     private Pattern pattern;
 
@@ -73,6 +73,7 @@ public class FragmentLogin extends CustomWebviewFragment {
                     @Override
                     public void connectionError() {
                         Log.d(LOG_TAG, "Error while connection");
+                        dialog.closeProgressDialog();
                         dialog.showAlert(getResources().getString(R.string.error_connection), getResources().getString(R.string.error_connection_text));
                     }
 

@@ -89,7 +89,10 @@ public class FragmentNews extends CustomListFragment implements FilterView.Filte
 			}
 			
 			@Override
-			public void updateServiceFinishedWithError() {}
+			public void updateServiceFinishedWithError() {
+				dialogs.closeProgressDialog();
+				dialogs.showAlert("Fehler!", "Es ist ein Fehler w\u00e4hrend der Aktualisierung aufgetreten!");
+			}
 		};
 		dialogs.showProgressDialog(R.string.update);
 		UpdateService updateService = new UpdateService(updateListener);

@@ -27,7 +27,7 @@ public class FragmentPassword extends CustomWebviewFragment {
 	
 	private static final String LOG_TAG = "FragmentLogin";
 	private static final String HTML_FILENAME = "password.html";
-	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-\\+]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 	
 	private CustomDialogs dialog;
 
@@ -69,7 +69,10 @@ public class FragmentPassword extends CustomWebviewFragment {
 						}
 					}
 					@Override
-					public void connectionError() {}
+					public void connectionError() {
+						dialog.closeProgressDialog();
+						dialog.showAlert(getResources().getString(R.string.error_connection), getResources().getString(R.string.error_connection_text));
+					}
 				};
 				WebserviceConnection connection = new WebserviceConnection(listener);
 				WebserviceRequest request = new WebserviceRequest("recoverPassword");

@@ -83,6 +83,7 @@ public class FragmentRegistration extends CustomWebviewFragment {
 					}
 					@Override
 					public void connectionError() {
+						dialog.closeProgressDialog();
 						dialog.showAlert(getResources().getString(R.string.error_connection), getResources().getString(R.string.error_connection_text));
 					}
 				};

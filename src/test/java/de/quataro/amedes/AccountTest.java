@@ -24,6 +24,8 @@ public class AccountTest extends AppTestCase {
 			+ " address:'Musterstraße 1', zip:'20095', city:'Hamburg', department:'%s', email:'%s',"
 			+ " password:'geheim', password2:'geheim'}";
 
+	private static final String CONNECTION_ERROR = "Der Server ist zur Zeit nicht erreichbar. Bitte versuchen Sie es später erneut.";
+
 	/** Does what the page's script does: hands over the form, then opens the intern: command. */
 	static void submit(ActivityMain main, String json, String command) throws Exception {
 		WebView webView = (WebView) main.findViewById(R.id.webview);
@@ -60,7 +62,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void registrationPageListsDepartmentsAndRefusesWrongData() throws Exception {
-		ActivityMain main = startMain();
+		final ActivityMain main = startMain();
 		NewsTest.newsList(main);
 		clickSideItem(main, R.id.menu_item_registration);
 		String page = page((WebView) main.findViewById(R.id.webview));
@@ -75,12 +77,16 @@ public class AccountTest extends AppTestCase {
 		submit(main, String.format(REGISTRATION, "21", "taken@praxis.example"), "register/send");
 		assertTrue(waitForAlert().startsWith("Die Registrierung ist fehlgeschlagen."));
 		assertFalse(Settings.getInstance(main).isLoginDataValid());
+
+		unreachable(() -> submit(main, String.format(REGISTRATION, "21", "neu@praxis.example"), "register/send"));
+		assertFalse(progressShowing());
+		assertEquals(CONNECTION_ERROR, waitForAlert());
 	}
 
 	@Test
 	public void loginWithRightAndWrongDataAndTheSavedEmail() throws Exception {
 		webservice.answer("{action:'createUser', email:'login@praxis.example', password:'geheim'}");
-		ActivityMain main = startMain();
+		final ActivityMain main = startMain();
 		NewsTest.newsList(main);
 		clickSideItem(main, R.id.menu_item_login);
 
@@ -89,6 +95,11 @@ public class AccountTest extends AppTestCase {
 		submit(main, "{email:'login@praxis.example', password:'falsch'}", "login/send");
 		assertTrue(waitForAlert().startsWith("Die Anmeldung ist fehlgeschlagen."));
 		assertFalse(menuIsLoggedIn(main));
+		submit(main, "{email:'dr.max+labor@praxis.mein-labor.example', password:'geheim'}", "login/send");
+		assertTrue(waitForAlert().startsWith("Die Anmeldung ist fehlgeschlagen."));
+		unreachable(() -> submit(main, "{email:'login@praxis.example', password:'geheim'}", "login/send"));
+		assertFalse(progressShowing());
+		assertEquals(CONNECTION_ERROR, waitForAlert());
 
 		submit(main, "{email:'login@praxis.example', password:'geheim'}", "login/send");
 		waitFor(() -> openAlert() != null);
@@ -108,7 +119,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void passwordRecoveryForRegisteredAndUnknownEmail() throws Exception {
 		webservice.answer("{action:'createUser', email:'vergessen@praxis.example', password:'geheim'}");
-		ActivityMain main = startMain();
+		final ActivityMain main = startMain();
 		NewsTest.newsList(main);
 		clickSideItem(main, R.id.menu_item_login);
 		WebView login = (WebView) main.findViewById(R.id.webview);
@@ -116,8 +127,11 @@ public class AccountTest extends AppTestCase {
 		idle();
 		assertTrue(visibleFragment(main) instanceof FragmentPassword);
 
-		submit(main, "{email:'unbekannt@praxis.example'}", "request/send");
+		submit(main, "{email:'un.bekannt+x@praxis.mein-labor.example'}", "request/send");
 		assertEquals("Diese E-Mail-Adresse ist nicht registriert.", waitForAlert());
+		unreachable(() -> submit(main, "{email:'vergessen@praxis.example'}", "request/send"));
+		assertFalse(progressShowing());
+		assertEquals(CONNECTION_ERROR, waitForAlert());
 		submit(main, "{email:'vergessen@praxis.example'}", "request/send");
 		assertEquals("Ihr Passwort wurde an Ihre E-Mail-Adresse gesendet.", waitForAlert());
 		assertTrue(visibleFragment(main) instanceof FragmentLogin);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.devspark.sidenavigation.SideNavigationView;
 
 import de.quataro.amedes.data.Settings;
+import de.quataro.amedes.net.httpclient.HttpConnection;
 import de.quataro.stub.WebserviceStub;
 import de.quataro.ui.widget.FilterView;
 
@@ -77,6 +78,38 @@ public abstract class AppTestCase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until every request has handed its answer to the main looper, then runs the answers. */
+	static void waitForRequests() throws Exception {
+		// A request's thread ends once it has handed its answer to the main looper.
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getEnclosingClass() == HttpConnection.class));
+		idle();
+	}
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs the action with the webservice out of reach and waits until its requests have failed. */
+	static void unreachable(Action action) throws Exception {
+		System.setProperty("webservice.url", "http://127.0.0.1:1/app/get.htm");
+		try {
+			action.run();
+			waitForRequests();
+		} finally {
+			System.setProperty("webservice.url", webservice.url());
+		}
+	}
+
+	static boolean progressShowing() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected static Fragment visibleFragment(ActivityMain activity) {

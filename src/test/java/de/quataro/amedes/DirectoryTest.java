@@ -18,9 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.quataro.amedes.net.httpclient.HttpConnection;
+import de.quataro.amedes.data.InternalStorage;
 import de.quataro.ui.CustomListViewItemData;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 public class DirectoryTest extends AppTestCase {
@@ -41,6 +42,11 @@ public class DirectoryTest extends AppTestCase {
 		EditText search = (EditText) main.findViewById(R.id.search_edittext);
 		search.setText("F");
 		assertEquals("Ferritin, Folsäure", EducationTest.rowsText(main));
+		shadowOf(main).clickMenuItem(R.id.refresh);
+		waitForRequests();
+		assertEquals("Ferritin, Folsäure", EducationTest.rowsText(main));
+		unreachable(() -> shadowOf(main).clickMenuItem(R.id.refresh));
+		assertFalse(progressShowing());
 		list.performItemClick(null, 2, list.getAdapter().getItemId(2));
 		idle();
 		String page = page(main);
@@ -62,14 +68,11 @@ public class DirectoryTest extends AppTestCase {
 		String page = page(main);
 		assertTrue(page.indexOf("Urinproben") < page.indexOf("Blutentnahme"));
 		assertFalse(page.contains("Blutbild"));
+		InternalStorage.setDocumentsItems(new JSONArray("[{uid:99, header:'Neu', bodytext:'', type:1}]"));
+		assertEquals(2, InternalStorage.getDocumentsList(1).size());
 
-		System.setProperty("webservice.url", "http://127.0.0.1:1/app/get.htm");
-		try {
-			shadowOf(main).clickMenuItem(R.id.refresh);
-			assertEquals("Es ist ein Fehler während der Aktualisierung aufgetreten!", waitForAlert());
-		} finally {
-			System.setProperty("webservice.url", webservice.url());
-		}
+		unreachable(() -> shadowOf(main).clickMenuItem(R.id.refresh));
+		assertEquals("Es ist ein Fehler während der Aktualisierung aufgetreten!", waitForAlert());
 
 		clickSideItem(main, R.id.menu_item_docs3);
 		waitFor(() -> page(main).contains("Händehygiene"));
@@ -97,6 +100,16 @@ public class DirectoryTest extends AppTestCase {
 		clickSideItem(main, R.id.menu_item_contact_consultation);
 		assertEquals("Sprechstunden", main.getSupportActionBar().getTitle().toString());
 		assertEquals("Berlin, Infektionssprechstunde Berlin, Hamburg, Gerinnungssprechstunde Hamburg", EducationTest.rowsText(main));
+
+		// The lab list's refresh answers after the consultation list has opened.
+		clickSideItem(main, R.id.menu_item_contact_labor);
+		shadowOf(main).clickMenuItem(R.id.refresh);
+		clickSideItem(main, R.id.menu_item_contact_consultation);
+		waitForRequests();
+		list = (ListView) main.findViewById(android.R.id.list);
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		idle();
+		assertTrue(page(main).contains("<h1>Infektionssprechstunde Berlin</h1>"));
 	}
 
 	@Test
@@ -117,6 +130,8 @@ public class DirectoryTest extends AppTestCase {
 		assertEquals("Julia Albrecht", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertEquals("040 7654321", ((TextView) rows.getChildAt(0).findViewById(R.id.telephone)).getText().toString());
 		assertNotNull(((BitmapDrawable) ((ImageView) rows.getChildAt(0).findViewById(R.id.photo)).getDrawable()).getBitmap());
+		InternalStorage.setContactsItems(new JSONArray("[{uid:99, firstname:'Neu'}]"));
+		assertEquals(2, InternalStorage.getContactsList().size());
 
 		rows.getChildAt(0).performClick();
 		shadowOf(openAlert()).clickOnItem(0);
@@ -137,10 +152,7 @@ public class DirectoryTest extends AppTestCase {
 		LinearLayout rows = (LinearLayout) main.findViewById(R.id.ext_contact_main);
 		((EditText) main.findViewById(R.id.ext_search)).setText("10115");
 		main.findViewById(R.id.search_btn).performClick();
-		// A request's thread ends once it has handed its answer to the main looper.
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(thread -> thread.getClass().getEnclosingClass() == HttpConnection.class));
-		idle();
+		waitForRequests();
 		assertEquals(0, rows.getChildCount());
 		assertTrue(webservice.answer("{action:'getExternalContacts', zip:'10115', email:'arzt@praxis.example', password:'geheim'}")
 				.contains("ACCESS_DENIED"));

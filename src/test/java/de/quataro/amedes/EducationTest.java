@@ -12,6 +12,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import de.quataro.amedes.data.InternalStorage;
 import de.quataro.amedes.data.Settings;
 import de.quataro.ui.CustomListViewItemData;
 import de.quataro.ui.widget.FilterView;
@@ -20,6 +21,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +72,13 @@ public class EducationTest extends AppTestCase {
 		final ActivityMain main = openLoggedIn(R.id.menu_item_education_doctor);
 		waitFor(() -> rows(main).size() == 4);
 		assertEquals("Fortbildung Ärzte", main.getSupportActionBar().getTitle().toString());
+		unreachable(() -> shadowOf(main).clickMenuItem(R.id.refresh));
+		assertFalse(progressShowing());
+		InternalStorage.setCoursesItems(new JSONArray("[{uid:99, title:'Neu', bodytext:'', vc_location:'', vc_consultant:'',"
+				+ " author:'', author_email:'', vc_speaker:'', datetime:1800000000, vc_datetext:'', vc_website:'', cme:'',"
+				+ " short:'', info_advice_registration:'', website_url:'', registration_form_url:'', external:0}]"),
+				FragmentEducation.EducationType.DOC);
+		assertEquals("Neu", InternalStorage.getCoursesItem(99).title);
 		assertEquals("Allergiediagnostik, Gerinnung kompakt, Schilddrüse im Labor, Diabetes aktuell", rowsText(main));
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		CustomListViewItemData external = (CustomListViewItemData) list.getAdapter().getItem(2);

@@ -14,6 +14,8 @@ import de.quataro.amedes.net.UpdateService;
 import de.quataro.ui.CustomListViewItemData;
 import de.quataro.ui.widget.FilterView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class NewsTest extends AppTestCase {
@@ -37,11 +39,23 @@ public class NewsTest extends AppTestCase {
 
 	@Test
 	public void newsListIsFilledNewestFirstAndARowOpensItsDetails() throws Exception {
-		ActivityMain main = startMain();
+		final ActivityMain main = startMain();
 		ListView list = newsList(main);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("Fortbildungsprogramm 2027", title(list, 0));
 		assertEquals("Neue Öffnungszeiten im Labor", title(list, 3));
+		unreachable(() -> shadowOf(main).clickMenuItem(R.id.refresh));
+		assertFalse(progressShowing());
+		assertEquals("Es ist ein Fehler während der Aktualisierung aufgetreten!", waitForAlert());
+
+		// Of more than 30 news the newest 30 are kept, whatever order they were stored in.
+		JSONArray news = new JSONArray();
+		for (int uid = 100; uid <= 130; uid++) {
+			news.put(new JSONObject().put("uid", uid).put("title", "Meldung " + uid).put("teaser", "").put("bodytext", "")
+					.put("tstamp", uid == 130 ? 2000000000L : 1000000000L + uid).put("image", "").put("category", "1"));
+		}
+		InternalStorage.setNewsItems(news);
+		assertEquals("Meldung 130", InternalStorage.getNewsList().get(0).title);
 
 		list.performItemClick(null, 4, list.getAdapter().getItemId(4));
 		idle();

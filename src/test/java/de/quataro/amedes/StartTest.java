@@ -16,6 +16,7 @@ import com.devspark.sidenavigation.SideNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTestCase {
@@ -66,5 +67,20 @@ public class StartTest extends AppTestCase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(visibleFragment(main) instanceof FragmentLogin);
+	}
+
+	@Test
+	public void recreatedMainKeepsItsPageAndBackStack() {
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, new Intent()).setup();
+		clickSideItem(controller.get(), R.id.menu_item_registration);
+		controller.recreate();
+		idle();
+		ActivityMain main = controller.get();
+		assertTrue(visibleFragment(main) instanceof FragmentRegistration);
+		main.onBackPressed();
+		idle();
+		assertTrue(visibleFragment(main) instanceof FragmentNews);
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 }

@@ -103,7 +103,7 @@ public class InternalStorage {
 	}
 	
 	public static void deleteExtraNewsItems() {
-		new Delete().from(NewsItem.class).where("uid not in (select uid from news limit 30)").execute();		
+		new Delete().from(NewsItem.class).where("uid not in (select uid from news order by timestamp desc limit 30)").execute();		
 	}
 	
 	public static NewsItem getNewsItem(int uid) {
@@ -128,10 +128,10 @@ public class InternalStorage {
 	public static void setDocumentsItems(final JSONArray items) {
 		Log.d(LOG_TAG, "Set documents items. Count: " + items.length());
 		
-		new Delete().from(DocsItem.class).execute();
-		
 		ActiveAndroid.beginTransaction();
         try {
+			// The old documents are deleted inside the transaction, so a failed insert keeps them.
+			new Delete().from(DocsItem.class).execute();
 
 		for(int i = 0; i < items.length(); ++i) {			
 				JSONObject item = items.getJSONObject(i);			
@@ -370,13 +370,14 @@ public class InternalStorage {
 				coursesItem.speaker = item.getString("vc_speaker");
 				coursesItem.startDate = item.getLong("datetime");
 				coursesItem.timeString = item.getString("vc_datetext");
-				coursesItem.endDateString = item.getString("vc_website");
-				coursesItem.cme = item.getString("cme");
+				// The end date, cme, costs, registration notes and links are left out of some courses.
+				coursesItem.endDateString = item.optString("vc_website");
+				coursesItem.cme = item.optString("cme");
 				coursesItem.extraInfo = item.getString("short");
-				coursesItem.costs = item.getString("costs");
-				coursesItem.infoAdviceRegistration = item.getString("info_advice_registration");
-				coursesItem.websiteUrl = item.getString("website_url");
-				coursesItem.registrationFormUrl = item.getString("registration_form_url");
+				coursesItem.costs = item.optString("costs");
+				coursesItem.infoAdviceRegistration = item.optString("info_advice_registration");
+				coursesItem.websiteUrl = item.optString("website_url");
+				coursesItem.registrationFormUrl = item.optString("registration_form_url");
 				coursesItem.external = item.getInt("external");
 				coursesItem.type = type.name();
 				
@@ -410,6 +411,8 @@ public class InternalStorage {
 		
 		ActiveAndroid.beginTransaction();
         try {
+			// The old analyses are deleted inside the transaction, so a failed insert keeps them.
+			deleteAnalysisList();
 
 		for(int i = 0; i < items.length(); ++i) {			
 				JSONObject item = items.getJSONObject(i);			
@@ -449,10 +452,10 @@ public class InternalStorage {
 	public static void setContactsItems(JSONArray items) {
 		Log.d(LOG_TAG, "Set contact items. Count: " + items.length());
 		
-		new Delete().from(ContactItem.class).execute();
-		
 		ActiveAndroid.beginTransaction();		
 		try {
+			// The old contacts are deleted inside the transaction, so a failed insert keeps them.
+			new Delete().from(ContactItem.class).execute();
 	
 			for(int i = 0; i < items.length(); ++i) {
 	

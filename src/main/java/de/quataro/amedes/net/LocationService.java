@@ -111,7 +111,7 @@ public class LocationService {
                         }
                     } else {
                         double lat = location.getLatitude();
-                        double lng = currentLocation.getLongitude();
+                        double lng = location.getLongitude();
                         Log.d(this.getClass().getName(), "No location update for: " + lat
                                 + ", " + lng);
                     }

@@ -40,9 +40,9 @@ public class UpdateService {
 	public static final long UPDATE_INTERVAL_ANALYSIS = 4 * 604800000L;
 	public static final long UPDATE_INTERVAL_EDUCATION_DOCTOR = 604800000;
 
-	public static final long UPDATE_INTERVAL_TEAM_EDUCATION = 604800;
-	public static final long UPDATE_INTERVAL_DOCUMENTS = 604800;
-	public static final long UPDATE_INTERVAL_CONTACT_LOCATION = 604800;
+	public static final long UPDATE_INTERVAL_TEAM_EDUCATION = 604800000;
+	public static final long UPDATE_INTERVAL_DOCUMENTS = 604800000;
+	public static final long UPDATE_INTERVAL_CONTACT_LOCATION = 604800000;
 
 	public static final String WEBSERVICE_LOGIN = "login";
 	public static final String WEBSERVICE_REGISTER = "createUser";
@@ -229,8 +229,6 @@ public class UpdateService {
 							JSONArray result;
 
 							// replace analyses in database
-							InternalStorage.deleteAnalysisList();
-							
 							result = response.getBodyList();
 							InternalStorage.setAnalysisItems(result);
 

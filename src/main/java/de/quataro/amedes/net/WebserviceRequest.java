@@ -25,14 +25,14 @@ public class WebserviceRequest {
 	private String action;
 	
 	/**
-	 * This form adds username and password but no "action" entry. The action is kept only for
-	 * getAction and logging.
+	 * This form adds username and password besides the "action" entry.
 	 */
 	public WebserviceRequest(String action, String username, String password){
 		this.action=action;
 		
 		parameters=new Hashtable<String,Object>();
 		
+		this.addParameter("action", action);
 		this.addParameter("username", username);
 		this.addParameter("password", password);
 	}
