@@ -36,6 +36,7 @@ public class CustomFontTextView extends TextView
 		{
 			TypedArray typedArray = getContext().obtainStyledAttributes(attrs,R.styleable.custom_font_text_view, 0, 0);
 			String typefaceString = typedArray.getString(0);
+			typedArray.recycle();
 			// Index 0 is the first attribute of custom_font_text_view. A missing or empty font
 			// name leaves the default typeface unchanged.
 			if (typefaceString != null

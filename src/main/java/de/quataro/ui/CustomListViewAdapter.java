@@ -85,7 +85,8 @@ public class CustomListViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int pos) {
-		return data.getItem(pos).type;
+		// Headers and rows, numbered from 0 as ListView expects
+		return data.getItem(pos).type == CustomListViewItemData.LIST_ITEM_HEADER ? 1 : 0;
 	}
 
 	@Override

@@ -26,8 +26,8 @@ public class CustomListViewDataRepository {
 	}
 
 	public int getListItemTypeCount() {
-		// All rows share one view type.
-		return 1;
+		// Headers and rows, see CustomListViewAdapter.getItemViewType.
+		return 2;
 	}
 
 	public int getCount() {

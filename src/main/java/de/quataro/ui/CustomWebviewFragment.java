@@ -251,14 +251,16 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 			AssetManager man = context.getAssets();
 			InputStream fis = man.open(file);
 			InputStreamReader isr = new InputStreamReader(fis);
-			// The buffer is sized from available() and filled by a single read.
-			char[] inputBuffer = new char[fis.available()]; // Init char array with stream size
-			isr.read(inputBuffer);
-			String s = new String(inputBuffer);
+			// Read until the end, as one read may give fewer chars than the file has bytes.
+			StringBuilder s = new StringBuilder();
+			char[] inputBuffer = new char[1024];
+			for(int read; (read = isr.read(inputBuffer)) != -1; ) {
+				s.append(inputBuffer, 0, read);
+			}
 			isr.close();
 			fis.close();
 			
-			return s;
+			return s.toString();
 		} catch (FileNotFoundException e) {
 			Log.e(CustomWebviewFragment.class.getName(), "FileNoteFound Exception while reading template file: " + e.getMessage());
 		} catch(IOException e) {
@@ -472,21 +474,26 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 	    }
 	    
 	    public void openDatePickerDialog(final String tag) {
-	    	Calendar cal = new GregorianCalendar();
-	    	// The dialog opens on today's date.
-	    	DatePickerDialog dp = new DatePickerDialog(mContext,
-					new DatePickerDialog.OnDateSetListener() {
-						@Override
-						public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-							// monthOfYear is zero-based, as GregorianCalendar expects, so it is
-							// passed through unchanged.
-							Date date = new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
-							// Abbreviated month name in German, then day and year.
-							String strDate = new SimpleDateFormat("MMM d, yyyy", Locale.GERMAN).format(date);
-							loadDate(tag, strDate);
-						}
-					}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-	    	dp.show();
+	    	final Calendar cal = new GregorianCalendar();
+	    	// The dialog opens on today's date. The bridge calls this off the UI thread, where no
+	    	// dialog can be made.
+	    	getSherlockActivity().runOnUiThread(new Runnable() {
+	    		public void run() {
+			    	DatePickerDialog dp = new DatePickerDialog(mContext,
+							new DatePickerDialog.OnDateSetListener() {
+								@Override
+								public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+									// monthOfYear is zero-based, as GregorianCalendar expects, so it is
+									// passed through unchanged.
+									Date date = new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
+									// Abbreviated month name in German, then day and year.
+									String strDate = new SimpleDateFormat("MMM d, yyyy", Locale.GERMAN).format(date);
+									loadDate(tag, strDate);
+								}
+							}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+			    	dp.show();
+	    		}
+	    	});
 	    }
 	}
 	

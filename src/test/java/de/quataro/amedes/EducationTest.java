@@ -20,6 +20,7 @@ import de.quataro.ui.widget.FilterView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -55,12 +56,18 @@ public class EducationTest extends AppTestCase {
 		idle();
 	}
 
-	/** Picks a date as the page's date field and the date picker would. */
+	/**
+	 * Picks a date as the page's date field and the date picker would. The page calls the bridge on
+	 * a thread of its own.
+	 */
 	private static void pickDate(String tag, int year, int month, int day) throws Exception {
 		Object bridge = shadowOf(ActivityMain.filterView.webView).getJavascriptInterface("WebviewInterface");
 		Method open = bridge.getClass().getMethod("openDatePickerDialog", String.class, String.class);
 		open.setAccessible(true);
-		open.invoke(bridge, tag, "");
+		FutureTask<Object> call = new FutureTask<Object>(() -> open.invoke(bridge, tag, ""));
+		new Thread(call).start();
+		call.get();
+		idle();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

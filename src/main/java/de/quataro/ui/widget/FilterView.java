@@ -529,23 +529,29 @@ public class FilterView extends LinearLayout{
 	    		select_day = date.getDate();
 	    	}	    	
 	    	Log.d(LOG_TAG, "YYYY/MM/DD: " + select_year + "/" +  select_month + "/" + select_day);
-	    	DatePickerDialog dp = new DatePickerDialog(this.mContext,
-	                new DatePickerDialog.OnDateSetListener() {
+	    	// The bridge calls this off the UI thread, where no dialog can be made.
+	    	final int shownYear = select_year, shownMonth = select_month, shownDay = select_day;
+	    	((Activity) mContext).runOnUiThread(new Runnable() {
+	    		public void run() {
+			    	DatePickerDialog dp = new DatePickerDialog(mContext,
+			                new DatePickerDialog.OnDateSetListener() {
 
-	                    @Override
-	                    public void onDateSet(DatePicker view, int year, 
-	                            int monthOfYear, int dayOfMonth) {
-	                    	Date date =  new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
-	                    	SimpleDateFormat sdfNow = new SimpleDateFormat("MMM d, yyyy", Locale.GERMAN);
-	                    	String szDate = sdfNow.format(date);	                    	
-	                    	loadDate(m_szTagId, szDate, szDate);
-	                    	Log.d(LOG_TAG, "tag: " + m_szTagId);
-	                    	// Passes the local midnight of the picked day in milliseconds.
-	                    	// filterInterface must be set by then.
-	                    	filterInterface.doctorChange(m_szTagId, date.getTime());
-	                    }
-	                }, select_year, select_month, select_day );
-	        dp.show();
+			                    @Override
+			                    public void onDateSet(DatePicker view, int year, 
+			                            int monthOfYear, int dayOfMonth) {
+			                    	Date date =  new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
+			                    	SimpleDateFormat sdfNow = new SimpleDateFormat("MMM d, yyyy", Locale.GERMAN);
+			                    	String szDate = sdfNow.format(date);	                    	
+			                    	loadDate(m_szTagId, szDate, szDate);
+			                    	Log.d(LOG_TAG, "tag: " + m_szTagId);
+			                    	// Passes the local midnight of the picked day in milliseconds.
+			                    	// filterInterface must be set by then.
+			                    	filterInterface.doctorChange(m_szTagId, date.getTime());
+			                    }
+			                }, shownYear, shownMonth, shownDay );
+			        dp.show();
+	    		}
+	    	});
 
 		}
 	}
@@ -666,12 +672,15 @@ public class FilterView extends LinearLayout{
 			InputStream fis = man.open(file);
 			InputStreamReader isr = new InputStreamReader(fis);
 			
-			// The buffer size comes from available(), and the text is filled by a single read
-			// call. Characters are decoded with the platform default charset.
-			char [] inputBuffer = new char[fis.available()];
-			isr.read(inputBuffer);
+			// Read until the end, as one read may give fewer chars than the file has bytes.
+			// Characters are decoded with the platform default charset.
+			StringBuilder text = new StringBuilder();
+			char [] inputBuffer = new char[1024];
+			for (int read; (read = isr.read(inputBuffer)) != -1; ) {
+				text.append(inputBuffer, 0, read);
+			}
 
-			contents = new String(inputBuffer);
+			contents = text.toString();
 			
 			isr.close();
 			fis.close();
