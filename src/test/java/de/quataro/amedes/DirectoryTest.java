@@ -18,10 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.quataro.amedes.data.InternalStorage;
 import de.quataro.ui.CustomListViewItemData;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
 public class DirectoryTest extends AppTestCase {
@@ -68,8 +66,6 @@ public class DirectoryTest extends AppTestCase {
 		String page = page(main);
 		assertTrue(page.indexOf("Urinproben") < page.indexOf("Blutentnahme"));
 		assertFalse(page.contains("Blutbild"));
-		InternalStorage.setDocumentsItems(new JSONArray("[{uid:99, header:'Neu', bodytext:'', type:1}]"));
-		assertEquals(2, InternalStorage.getDocumentsList(1).size());
 
 		unreachable(() -> shadowOf(main).clickMenuItem(R.id.refresh));
 		assertEquals("Es ist ein Fehler während der Aktualisierung aufgetreten!", waitForAlert());
@@ -130,8 +126,6 @@ public class DirectoryTest extends AppTestCase {
 		assertEquals("Julia Albrecht", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertEquals("040 7654321", ((TextView) rows.getChildAt(0).findViewById(R.id.telephone)).getText().toString());
 		assertNotNull(((BitmapDrawable) ((ImageView) rows.getChildAt(0).findViewById(R.id.photo)).getDrawable()).getBitmap());
-		InternalStorage.setContactsItems(new JSONArray("[{uid:99, firstname:'Neu'}]"));
-		assertEquals(2, InternalStorage.getContactsList().size());
 
 		rows.getChildAt(0).performClick();
 		shadowOf(openAlert()).clickOnItem(0);

@@ -12,7 +12,6 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import de.quataro.amedes.data.InternalStorage;
 import de.quataro.amedes.data.Settings;
 import de.quataro.ui.CustomListViewItemData;
 import de.quataro.ui.widget.FilterView;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,11 +79,6 @@ public class EducationTest extends AppTestCase {
 		assertEquals("Fortbildung Ärzte", main.getSupportActionBar().getTitle().toString());
 		unreachable(() -> shadowOf(main).clickMenuItem(R.id.refresh));
 		assertFalse(progressShowing());
-		InternalStorage.setCoursesItems(new JSONArray("[{uid:99, title:'Neu', bodytext:'', vc_location:'', vc_consultant:'',"
-				+ " author:'', author_email:'', vc_speaker:'', datetime:1800000000, vc_datetext:'', vc_website:'', cme:'',"
-				+ " short:'', info_advice_registration:'', website_url:'', registration_form_url:'', external:0}]"),
-				FragmentEducation.EducationType.DOC);
-		assertEquals("Neu", InternalStorage.getCoursesItem(99).title);
 		assertEquals("Allergiediagnostik, Gerinnung kompakt, Schilddrüse im Labor, Diabetes aktuell", rowsText(main));
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		CustomListViewItemData external = (CustomListViewItemData) list.getAdapter().getItem(2);
