@@ -95,7 +95,7 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
             // 604800000 is 7 × 24 × 3600 × 1000, one week in milliseconds.
             needUpdate = UpdateService.needUpdate("courses", 604800000L);
         } else if (educationType == EducationType.TEAM) {
-            needUpdate = UpdateService.needUpdate("courses_team", 604800000L);
+            needUpdate = UpdateService.needUpdate("courses_team", UpdateService.UPDATE_INTERVAL_TEAM_EDUCATION);
         }
         Log.d(LOG_TAG, "Education list with type '" + educationType.name() + "' needs update: " + (needUpdate ? "YES" : "NO"));
         if (needUpdate) {
