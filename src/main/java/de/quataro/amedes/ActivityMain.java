@@ -340,12 +340,12 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 			startFragment(FragmentContactExternal.class.getName(), itemId);
 		} else if(itemId == R.id.menu_item_contact_labor) { 
 			Bundle args = new Bundle();
-			args.putInt("locationType", 101); // Laboratory locations
+			args.putInt("locationType", FragmentContactLocations.LOCATION_TYPE_LAB);
 			startFragment(FragmentContactLocations.class.getName(), args, true);
 			addID(itemId);
 		} else if(itemId == R.id.menu_item_contact_consultation) {
 			Bundle args = new Bundle();
-			args.putInt("locationType", 102); // Consultation locations
+			args.putInt("locationType", FragmentContactLocations.LOCATION_TYPE_CONSULTATION);
 			startFragment(FragmentContactLocations.class.getName(), args, true);
 			addID(itemId);
 		} else if(itemId == R.id.menu_item_info) {

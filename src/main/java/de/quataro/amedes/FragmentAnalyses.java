@@ -97,7 +97,7 @@ public class FragmentAnalyses extends CustomListFragment {
 		this.getSherlockActivity().getSupportActionBar().setTitle(R.string.menu_item_analyses);
 		
 		// Update interval: 28 days in milliseconds
-		boolean needUpdate = UpdateService.needUpdate("analyses", 2419200000L);
+		boolean needUpdate = UpdateService.needUpdate(UpdateService.DB_TABLE_ANALYSIS, UpdateService.UPDATE_INTERVAL_ANALYSIS);
 		Log.d(LOG_TAG, "Analysis list needs update: " + (needUpdate ? "YES" : "NO"));
 		
 		if(needUpdate) {

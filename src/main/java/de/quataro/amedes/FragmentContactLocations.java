@@ -168,7 +168,7 @@ public class FragmentContactLocations extends CustomListFragment {
 		setHasOptionsMenu(true);		
 		
 		// Update interval: one week in milliseconds
-		boolean needUpdate = UpdateService.needUpdate("contact_locations", UpdateService.UPDATE_INTERVAL_CONTACT_LOCATION);
+		boolean needUpdate = UpdateService.needUpdate(UpdateService.DB_TABLE_CONTACT_LOCATIONS, UpdateService.UPDATE_INTERVAL_CONTACT_LOCATION);
 		Log.d(LOG_TAG, "Contact location list needs update: " + (needUpdate ? "YES" : "NO"));
 		
     	if (needUpdate) {

@@ -163,7 +163,7 @@ public class FragmentDocs extends CustomWebviewFragment {
 		getSherlockActivity().getSupportActionBar().setTitle(title);
 		
 		// Update interval: one week in milliseconds
-		boolean needUpdate = UpdateService.needUpdate("documents_" + docType, UpdateService.UPDATE_INTERVAL_DOCUMENTS);
+		boolean needUpdate = UpdateService.needUpdate(UpdateService.DB_TABLE_DOCUMENTS + "_" + docType, UpdateService.UPDATE_INTERVAL_DOCUMENTS);
 		Log.d(LOG_TAG, "Documents need update: " + (needUpdate ? "YES" : "NO"));
 		
     	if (needUpdate) {

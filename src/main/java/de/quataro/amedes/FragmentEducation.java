@@ -92,10 +92,9 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
         // update needed? Update (if necessary)
         boolean needUpdate = false;
         if (educationType == EducationType.DOC) {
-            // 604800000 is 7 × 24 × 3600 × 1000, one week in milliseconds.
-            needUpdate = UpdateService.needUpdate("courses", 604800000L);
+            needUpdate = UpdateService.needUpdate(UpdateService.DB_TABLE_EDUCATION, UpdateService.UPDATE_INTERVAL_EDUCATION_DOCTOR);
         } else if (educationType == EducationType.TEAM) {
-            needUpdate = UpdateService.needUpdate("courses_team", UpdateService.UPDATE_INTERVAL_TEAM_EDUCATION);
+            needUpdate = UpdateService.needUpdate(UpdateService.DB_TABLE_TEAM_EDUCATION, UpdateService.UPDATE_INTERVAL_TEAM_EDUCATION);
         }
         Log.d(LOG_TAG, "Education list with type '" + educationType.name() + "' needs update: " + (needUpdate ? "YES" : "NO"));
         if (needUpdate) {
@@ -142,9 +141,9 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
         if (educationType == EducationType.DOC) {
             // The stored update time is in milliseconds and is sent in seconds, e.g. 1400000000000
             // ms becomes 1400000000.
-            dataService.updateEducationDoctor(InternalStorage.getLastUpdate("courses").getTime() / 1000);
+            dataService.updateEducationDoctor(InternalStorage.getLastUpdate(UpdateService.DB_TABLE_EDUCATION).getTime() / 1000);
         } else if (educationType == EducationType.TEAM) {
-            dataService.updateTeamEducation(InternalStorage.getLastUpdate("courses_team").getTime() / 1000);
+            dataService.updateTeamEducation(InternalStorage.getLastUpdate(UpdateService.DB_TABLE_TEAM_EDUCATION).getTime() / 1000);
         }
 
     }

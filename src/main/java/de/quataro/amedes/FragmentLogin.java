@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import de.quataro.amedes.data.InternalStorage;
 import de.quataro.amedes.data.Settings;
+import de.quataro.amedes.net.UpdateService;
 import de.quataro.amedes.net.WebserviceConnection;
 import de.quataro.amedes.net.WebserviceRequest;
 import de.quataro.amedes.net.WebserviceResponse;
@@ -82,12 +83,12 @@ public class FragmentLogin extends CustomWebviewFragment {
                         dialog.closeProgressDialog();
                         // Only the exact result "OK" counts as success; anything else shows the
                         // login-failed alert.
-                        if (response.getResult().equals("OK")) {
+                        if (response.getResult().equals(WebserviceResponse.RESPONSE_RESULT_OK)) {
                             // Login successful
                             // Save data
                             Settings.getInstance(getSherlockActivity()).saveLogin(getFieldValue(getFormFields()[0]), getFieldValue(getFormFields()[1]));
                             // Reset the last news update
-                            InternalStorage.setLastUpdate(new Date(0), "news");
+                            InternalStorage.setLastUpdate(new Date(0), UpdateService.DB_TABLE_NEWS);
 
                             ActivityMain.setSideNavItemsIfLoggedIn(true);
                             // Show news that login was successful
@@ -113,7 +114,7 @@ public class FragmentLogin extends CustomWebviewFragment {
                         }
                     }
                 });
-                WebserviceRequest request = new WebserviceRequest("login");
+                WebserviceRequest request = new WebserviceRequest(UpdateService.WEBSERVICE_LOGIN);
                 // Values are trimmed before sending.
                 request.addParameter("email", getFieldValue(getFormFields()[0]).trim());
                 request.addParameter("password", getFieldValue(getFormFields()[1]).trim());

@@ -63,7 +63,7 @@ public class FragmentNews extends CustomListFragment implements FilterView.Filte
 		FilterView.setFilterViewInterface(this);
 				
 		// update at most once a day
-		boolean needUpdate = UpdateService.needUpdate("news", 86400000L);
+		boolean needUpdate = UpdateService.needUpdate(UpdateService.DB_TABLE_NEWS, UpdateService.UPDATE_INTERVAL_NEWS);
 		Log.d(LOG_TAG, "News list needs update: " + (needUpdate ? "YES" : "NO"));
 		
 		if (needUpdate) {
@@ -96,7 +96,7 @@ public class FragmentNews extends CustomListFragment implements FilterView.Filte
 		};
 		dialogs.showProgressDialog(R.string.update);
 		UpdateService updateService = new UpdateService(updateListener);
-		updateService.updateNews(InternalStorage.getLastUpdate("news").getTime() / 1000);
+		updateService.updateNews(InternalStorage.getLastUpdate(UpdateService.DB_TABLE_NEWS).getTime() / 1000);
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.quataro.amedes.net.UpdateService;
 import de.quataro.amedes.net.WebserviceConnection;
 import de.quataro.amedes.net.WebserviceRequest;
 import de.quataro.amedes.net.WebserviceResponse;
@@ -59,7 +60,7 @@ public class FragmentPassword extends CustomWebviewFragment {
 					public void connectionDidLoadResponse(WebserviceResponse response) {
 						Log.d(LOG_TAG, "response: " + response.getResult());
 						dialog.closeProgressDialog();
-						if (response.getResult().equals("OK")) {
+						if (response.getResult().equals(WebserviceResponse.RESPONSE_RESULT_OK)) {
 							// change page to login
 							startFragment(FragmentLogin.class.getName(), null, true, 0);
 							dialog.showAlert(getResources().getString(R.string.get_password), getResources().getString(R.string.get_password_text));
@@ -75,7 +76,7 @@ public class FragmentPassword extends CustomWebviewFragment {
 					}
 				};
 				WebserviceConnection connection = new WebserviceConnection(listener);
-				WebserviceRequest request = new WebserviceRequest("recoverPassword");
+				WebserviceRequest request = new WebserviceRequest(UpdateService.WEBSERVICE_RECOVER_PASSWORD);
 				request.addParameter("email", getFieldValue("email").trim());
 				dialog.showProgressDialog(R.string.please_wait);
 				connection.sendRequest(request);

@@ -14,6 +14,7 @@ import de.quataro.amedes.data.Common;
 import de.quataro.amedes.data.InternalStorage;
 import de.quataro.amedes.data.Settings;
 import de.quataro.amedes.data.model.NewsDepartmentItem;
+import de.quataro.amedes.net.UpdateService;
 import de.quataro.amedes.net.WebserviceConnection;
 import de.quataro.amedes.net.WebserviceRequest;
 import de.quataro.amedes.net.WebserviceResponse;
@@ -71,9 +72,9 @@ public class FragmentRegistration extends CustomWebviewFragment {
 					@Override
 					public void connectionDidLoadResponse(WebserviceResponse response) {
 						dialog.closeProgressDialog();
-						if (response.getResult().equals("OK")) {
+						if (response.getResult().equals(WebserviceResponse.RESPONSE_RESULT_OK)) {
 							Settings.getInstance(getSherlockActivity()).saveLogin(getFieldValue("email"), getFieldValue("password"));
-							InternalStorage.setLastUpdate(new Date(0), "news");
+							InternalStorage.setLastUpdate(new Date(0), UpdateService.DB_TABLE_NEWS);
 							ActivityMain.setSideNavItemsIfLoggedIn(true);
 							startFragment(FragmentNews.class.getName(), null, false, R.id.menu_item_news);
 							dialog.showAlert(getResources().getString(R.string.register_success), getResources().getString(R.string.register_success_text));
@@ -88,7 +89,7 @@ public class FragmentRegistration extends CustomWebviewFragment {
 					}
 				};
 				WebserviceConnection connection = new WebserviceConnection(listener);
-				WebserviceRequest request = new WebserviceRequest("createUser");
+				WebserviceRequest request = new WebserviceRequest(UpdateService.WEBSERVICE_REGISTER);
 		
 				String[] params = getFormFields();
 				for (int i = 0; i < params.length; i++) {

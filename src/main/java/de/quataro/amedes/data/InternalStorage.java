@@ -327,7 +327,7 @@ public class InternalStorage {
 			}
 			
 			if(!external) {
-				where += " external = " + ((external) ? 1 : 0);
+				where += " external = " + (external ? EXTERNAL : AMEDES);
 			}
 		}
 		

@@ -23,16 +23,15 @@ public class WebserviceConnection {
 			this.connectionListener = connectionListener;
 		}
 
-		// message codes sent by HttpConnection: 0 = started, 1 = error, 2 = response received
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {
+			case HttpConnection.DID_START: {
 				Log.d(WebserviceConnectionHandler.class.getName() , "Connection did start");
 
 				break;
 			}
-			case 2: {
+			case HttpConnection.DID_SUCCEED: {
 				String json = (String) msg.obj;
 
 				Log.d(WebserviceConnectionHandler.class.getName() , "Connection response received: " + json);
@@ -42,7 +41,7 @@ public class WebserviceConnection {
 
 				break;
 			}
-			case 1: {
+			case HttpConnection.DID_ERROR: {
 				Exception e = (Exception) msg.obj;
 
 				Log.e(WebserviceConnectionHandler.class.getName() , "Connection did error: "+e.getMessage());
