@@ -19,7 +19,7 @@ public class ActivitySplash extends SherlockActivity {
 	 * rounded up to the next full second.
 	 */
 	private static final int SPLASH_DISPLAY_TIME = 2000;
-	private static final String LOG_TAG = "ActivirtySplash";
+	private static final String LOG_TAG = "ActivitySplash";
 
 	/** Called when the activity is first created. */
 	@Override
@@ -38,7 +38,7 @@ public class ActivitySplash extends SherlockActivity {
 		
 		// Load splash screen with a thread
 		
-	    final Thread splashTread = new Thread() {
+	    final Thread splashThread = new Thread() {
 	        @Override
 	        public void run() {
 	            try {
@@ -59,7 +59,7 @@ public class ActivitySplash extends SherlockActivity {
 	        }
 	    };
 	
-		splashTread.start();
+		splashThread.start();
 		
 	}
 	

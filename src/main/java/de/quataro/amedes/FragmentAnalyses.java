@@ -196,7 +196,7 @@ public class FragmentAnalyses extends CustomListFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Log.d("FragmentNews", "Item id: " + item.getItemId());
+		Log.d(LOG_TAG, "Item id: " + item.getItemId());
 		switch (item.getItemId()) {
 			case R.id.refresh:
 				updateUserRequest();

@@ -43,7 +43,7 @@ public class FragmentContactLocations extends CustomListFragment {
 		// Set locationType to the given value 
 		locationType = getArguments().getInt("locationType");
 		
-		Log.d(LOG_TAG, "Create fragment for lcoation type: " + locationType);
+		Log.d(LOG_TAG, "Create fragment for location type: " + locationType);
 		
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -77,7 +77,7 @@ public class FragmentContactLocations extends CustomListFragment {
 					CustomListViewItemData sHeader = new CustomListViewItemData();
 					sHeader.title = clItem.category;
 					sHeader.titleViewId = R.id.title;
-					sHeader.type = FragmentContactLocations.LOCATION_TYPE_CONSULTATION;
+					sHeader.type = CustomListViewItemData.LIST_ITEM_HEADER;
 					sHeader.defaultLayout = R.layout.listview_item_header;
 					
 					Log.d(LOG_TAG, "Category: " + clItem.category);
@@ -136,7 +136,7 @@ public class FragmentContactLocations extends CustomListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		
-		Log.d(LOG_TAG, "News entry clicked. List item position: " + position + ". Id: " + id);
+		Log.d(LOG_TAG, "Location entry clicked. List item position: " + position + ". Id: " + id);
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("html_content", clItemsList.get((int)id - 1).info);
@@ -194,12 +194,12 @@ public class FragmentContactLocations extends CustomListFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Log.d("FragmentNews", "Item id: " + item.getItemId());
+		Log.d(LOG_TAG, "Item id: " + item.getItemId());
 		
 		if (locationType == LOCATION_TYPE_LAB) {
 			switch (item.getItemId()) {
 				case R.id.refresh:
-					Log.d("FragmentNews", "Refresh clicked");
+					Log.d(LOG_TAG, "Refresh clicked");
 					updateUserRequest();
 					break;
 			}

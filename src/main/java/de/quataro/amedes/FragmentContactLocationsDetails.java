@@ -18,7 +18,7 @@ import org.json.JSONException;
  */
 public class FragmentContactLocationsDetails extends CustomWebviewFragment {
 		
-	private static final String LOG_TAG = "FragmentContactLaborDetails";
+	private static final String LOG_TAG = "FragmentContactLocationsDetails";
 	private static final String HTML_FILENAME = "contact_details.html";
 	
 	private String htmlContent;

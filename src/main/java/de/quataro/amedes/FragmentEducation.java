@@ -223,7 +223,7 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
 
     @Override
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
-        Log.d("FragmentNews", "Item id: " + item.getItemId());
+        Log.d(LOG_TAG, "Item id: " + item.getItemId());
         switch (item.getItemId()) {
         case R.id.search:
             if (ActivityMain.sideNavigationView.isShown()) {

@@ -101,7 +101,7 @@ public class FragmentNews extends CustomListFragment implements FilterView.Filte
 	
 	@Override
 	protected CustomListViewDataRepository getDataRepository() {
-		CustomListViewDataRepository cusLVDataRepo = new CustomListViewDataRepository();
+		CustomListViewDataRepository data = new CustomListViewDataRepository();
 		
 		if (listItems != null) {
 			// get data
@@ -117,11 +117,11 @@ public class FragmentNews extends CustomListFragment implements FilterView.Filte
 				itemData.titleViewId = R.id.title;
 				itemData.textViewId = R.id.text;
 				itemData.dateViewId = R.id.date;
-				cusLVDataRepo.addItem(itemData);
+				data.addItem(itemData);
 			}
-			return cusLVDataRepo;
+			return data;
 		} else {
-			return cusLVDataRepo;
+			return data;
 		}
 	}
 
@@ -129,9 +129,9 @@ public class FragmentNews extends CustomListFragment implements FilterView.Filte
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Log.d(LOG_TAG, "News entry clicked. List item position: " + position + ". Id: " + id);
 		
-		Bundle bdl = new Bundle();
-		bdl.putInt("id", (int) id);
-		startFragment(FragmentNewsDetails.class.getName(), R.id.fragment_container, bdl, 0);
+		Bundle bundle = new Bundle();
+		bundle.putInt("id", (int) id);
+		startFragment(FragmentNewsDetails.class.getName(), R.id.fragment_container, bundle, 0);
 	}
 	
 	@Override
@@ -182,16 +182,16 @@ public class FragmentNews extends CustomListFragment implements FilterView.Filte
 	// -- filter callback --
 	// ---------------------
 	@Override
-	public void selectionChange(String event) {
-		if (event.equals("-1")) {
+	public void selectionChange(String newsFilterUid) {
+		if (newsFilterUid.equals("-1")) {
 			listItems = InternalStorage.getNewsList();
 		} else {
-			listItems = InternalStorage.getNewsListForCategory(event);
+			listItems = InternalStorage.getNewsListForCategory(newsFilterUid);
 		}
-		Settings.getInstance(getSherlockActivity()).saveNewsFilter(event);
+		Settings.getInstance(getSherlockActivity()).saveNewsFilter(newsFilterUid);
 		setData();
 	}
 	@Override
-	public void doctorChange(String event, long doctorId) {}
+	public void doctorChange(String tag, long timestamp) {}
 
 }

@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 public class FragmentPassword extends CustomWebviewFragment {
 	
-	private static final String LOG_TAG = "FragmentLogin";
+	private static final String LOG_TAG = "FragmentPassword";
 	private static final String HTML_FILENAME = "password.html";
 	private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-\\+]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 	

@@ -22,11 +22,11 @@ public class CustomFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Records oldFragmentID and closes an open filter view before the switch. The new fragment is
+	 * Records fragmentID and closes an open filter view before the switch. The new fragment is
 	 * put on the back stack so Back removes it.
 	 */
-	public void startFragment(String fragmentName, Bundle extras, int oldFragmentID){
-		ActivityMain.addID(oldFragmentID);
+	public void startFragment(String fragmentName, Bundle extras, int fragmentID){
+		ActivityMain.addID(fragmentID);
 		if(FilterView.isDisplayed) ActivityMain.filterView.hide();
 		
 		Fragment newFragment;

@@ -65,11 +65,11 @@ public abstract class CustomListFragment extends SherlockListFragment {
 	}
 
 	/**
-	 * oldFragmentID is the container whose fragment gets replaced. oldFragmentID2 is what
+	 * containerViewId is the container whose fragment gets replaced. fragmentID is what
 	 * ActivityMain.addID records. With the back stack entry, Back restores the replaced fragment.
 	 */
-	public void startFragment(String fragmentName, int oldFragmentID, Bundle extras, int oldFragmentID2){
-		ActivityMain.addID(oldFragmentID2);
+	public void startFragment(String fragmentName, int containerViewId, Bundle extras, int fragmentID){
+		ActivityMain.addID(fragmentID);
 		if(FilterView.isDisplayed) ActivityMain.filterView.hide();
 		
 		Fragment newFragment;
@@ -78,7 +78,7 @@ public abstract class CustomListFragment extends SherlockListFragment {
 
 		// Add transaction
 		FragmentTransaction transaction = getSherlockActivity().getSupportFragmentManager().beginTransaction();
-		transaction.replace(oldFragmentID, newFragment);
+		transaction.replace(containerViewId, newFragment);
 		transaction.addToBackStack(null);
 		// Commit the transaction
 		transaction.commit();

@@ -19,11 +19,11 @@ public class CustomListViewAdapter extends BaseAdapter {
 	private SherlockFragmentActivity activity;
 	private CustomListViewDataRepository data;
 
-	public CustomListViewAdapter(SherlockFragmentActivity a,
-			CustomListViewDataRepository d) {
+	public CustomListViewAdapter(SherlockFragmentActivity activity,
+			CustomListViewDataRepository data) {
 		Log.d(LOG_TAG, "Create custom list adapter");
-		activity = a;
-		data = d;
+		this.activity = activity;
+		this.data = data;
 	}
 
 	@Override
@@ -52,18 +52,18 @@ public class CustomListViewAdapter extends BaseAdapter {
 		// An image ID of -1 means no icon for this slot.
 		if (data.getItem(position).icon1ViewId != 0
 				&& data.getItem(position).icon1ImgId != -1){
-			ImageView dateView = (ImageView)convertView.findViewById(data.getItem(position).icon1ViewId);
-			dateView.setImageResource(data.getItem(position).icon1ImgId);
+			ImageView iconView = (ImageView)convertView.findViewById(data.getItem(position).icon1ViewId);
+			iconView.setImageResource(data.getItem(position).icon1ImgId);
 		}
 		if (data.getItem(position).icon2ViewId != 0
 				&& data.getItem(position).icon2ImgId != -1){
-			ImageView dateView = (ImageView)convertView.findViewById(data.getItem(position).icon2ViewId);
-			dateView.setImageResource(data.getItem(position).icon2ImgId);
+			ImageView iconView = (ImageView)convertView.findViewById(data.getItem(position).icon2ViewId);
+			iconView.setImageResource(data.getItem(position).icon2ImgId);
 		}
 		if (data.getItem(position).icon3ViewId != 0
 				&& data.getItem(position).icon3ImgId != -1){
-			ImageView dateView = (ImageView)convertView.findViewById(data.getItem(position).icon3ViewId);
-			dateView.setImageResource(data.getItem(position).icon3ImgId);
+			ImageView iconView = (ImageView)convertView.findViewById(data.getItem(position).icon3ViewId);
+			iconView.setImageResource(data.getItem(position).icon3ImgId);
 		}
 		return convertView;
 	}

@@ -133,7 +133,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 		
 		// Custom client
 		ContentViewClient contentViewClient = new ContentViewClient();
-		contentViewClient.setActivity(this);		
+		contentViewClient.setFragment(this);		
 		this.contentView.setWebViewClient(contentViewClient);
 		
 		this.contentView.setWebChromeClient(new WebChromeClient());
@@ -294,7 +294,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 	///
 	
 	private class ContentViewClient extends WebViewClient {
-		private CustomWebviewFragment activity;
+		private CustomWebviewFragment fragment;
 		
 		public boolean shouldOverrideUrlLoading(WebView webview, String url) {
 			Log.d(ContentViewClient.class.getName(), "Should override url: " + url);
@@ -314,8 +314,8 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 				
 				Log.d(ContentViewClient.class.getName(), "Forward command: " + command);
 				
-				if(activity != null)
-					activity.executeCustomCommand(commandType, commandName, parameters);
+				if(fragment != null)
+					fragment.executeCustomCommand(commandType, commandName, parameters);
 			} else if(protocol.equals("mailto") || protocol.equals("tel") || protocol.equals("http") || protocol.equals("https")) {
 				// These schemes open in an outside app via ACTION_VIEW; any other scheme loads in
 				// the WebView.
@@ -328,8 +328,8 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 			return overrideUrl;
 		}
 		
-		public void setActivity(CustomWebviewFragment activity) {
-			this.activity = activity;
+		public void setFragment(CustomWebviewFragment fragment) {
+			this.fragment = fragment;
 		}
 		
 		/**
@@ -497,14 +497,14 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 	    }
 	}
 	
-	protected void loadDate(final String tag, final String javascript) {
+	protected void loadDate(final String tag, final String date) {
 		// WebView calls must run on the UI thread, and this method may be reached from the
 		// JavaScript bridge thread.
 		getSherlockActivity().runOnUiThread(new Runnable() {
 			public void run() {
 	    		// The page must define callFromActivity_RetDate(tag, value); both values are
 	    		// placed in double quotes.
-	    		contentView.loadUrl("javascript:callFromActivity_RetDate(\"" + tag + "\", \"" + javascript + "\")");
+	    		contentView.loadUrl("javascript:callFromActivity_RetDate(\"" + tag + "\", \"" + date + "\")");
 			}
 	    });
 	}

@@ -27,7 +27,7 @@ public class Settings {
 	private static final String CITY = "city";
 	private static final String DEPARTMENT = "department";
 	private static final String EMAIL = "email";	
-	private static final long SEVEN_DAYS_MILLI = 7 * 24 * 60 * 60; // 604800
+	private static final long SEVEN_DAYS_SECONDS = 7 * 24 * 60 * 60; // 604800
 	
 	private SharedPreferences preferences;
 	

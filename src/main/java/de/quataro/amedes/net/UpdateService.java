@@ -460,7 +460,7 @@ public class UpdateService {
 					@Override
 					public void connectionDidLoadResponse(
 							WebserviceResponse response) {
-						Log.d(LOG_TAG, "News categories update complete");
+						Log.d(LOG_TAG, "External contacts update complete");
 						if (response.isActionSuccessful()) {
 							Log.d(LOG_TAG, "Response received. Action successful");
 							JSONArray result;

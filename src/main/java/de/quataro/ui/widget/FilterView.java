@@ -164,7 +164,7 @@ public class FilterView extends LinearLayout{
         // "WebviewInterface".
         webView.addJavascriptInterface(getJavaScriptInterface(), "WebviewInterface"); //create an interface to JavaScript (for advanced commands)
         ContentViewClient contentViewClient = new ContentViewClient();
-        contentViewClient.setActivity(this);
+        contentViewClient.setFilterView(this);
         webView.setWebViewClient(contentViewClient);   //create a client to handle URL commands
         
         webView.setWebChromeClient(new WebChromeClient()); //create a client to display console output
@@ -238,7 +238,7 @@ public class FilterView extends LinearLayout{
 	 */
 	private class ContentViewClient extends WebViewClient{
 		
-		private FilterView activity;
+		private FilterView filterView;
 		
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView webview, String url){
@@ -257,9 +257,9 @@ public class FilterView extends LinearLayout{
 				String[] parameters = extractCommandParametersFromUrl(url);
 				Log.d(LOG_TAG, "Forward command: " + command);
 				// With no FilterView attached, the command is dropped.
-				if (this.activity != null)
+				if (this.filterView != null)
 				{
-					this.activity.executeCustomCommand(commandType, commandName, parameters);
+					this.filterView.executeCustomCommand(commandType, commandName, parameters);
 				}
 				status = true;
 			}
@@ -267,8 +267,8 @@ public class FilterView extends LinearLayout{
 	    	return status;
 	    }
 	    
-	    public void setActivity(FilterView activity){
-	    	this.activity = activity;
+	    public void setFilterView(FilterView filterView){
+	    	this.filterView = filterView;
 	    }
 	    
 	    /**
