@@ -28,10 +28,6 @@ import java.util.ArrayList;
  */
 public class ActivityMain extends SherlockFragmentActivity implements ISideNavigationCallback {
 
-	/**
-	 * Index of the id list is kept in step with the fragment back stack; the first entry has no
-	 * back-stack transaction behind it.
-	 */
 	private static final String LOG_TAG = "ActivityMain";
 	private static final String DOCTOR_HTML = "education_search_mask.html"; 
 	private static final String NEWS_HTML = "news_search_mask.html";
@@ -43,6 +39,10 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 	public static FilterView filterView;
 	public static int visibleFragment = 0;
 	
+	/**
+	 * Index of the id list is kept in step with the fragment back stack; the first entry has no
+	 * back-stack transaction behind it.
+	 */
 	public static ArrayList<Integer> fragmentIds; // Contains the id of each new fragment for backstack
 
 	/**
@@ -242,8 +242,6 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 	private AlertDialog createNotificationView(final int itemId) {
 		Log.d(LOG_TAG, "Show alert dialog");
 		
-		final int menuItemId = itemId;
-		
 		// Create the builder with required parameters - context, title, message
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ActivityMain.this);
 		alertBuilder.setTitle("Sind Sie registriert?");
@@ -259,7 +257,7 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 				Log.d(LOG_TAG, "Register button pressed!");
 				// The clicked item's id is recorded with the registration or login fragment, not
 				// the id of that fragment.
-				startFragment(FragmentRegistration.class.getName(), menuItemId);
+				startFragment(FragmentRegistration.class.getName(), itemId);
             }
         });
 		
@@ -267,7 +265,7 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
 			@Override
             public void onClick(DialogInterface dialog, int id) {
 				Log.d(LOG_TAG, "Login button pressed!");
-				startFragment(FragmentLogin.class.getName(), menuItemId);
+				startFragment(FragmentLogin.class.getName(), itemId);
             }
         });
 		
@@ -281,9 +279,7 @@ public class ActivityMain extends SherlockFragmentActivity implements ISideNavig
         });
 
 		// Get the alert dialog from the builder
-		AlertDialog alertDialog = alertBuilder.create();
-		
-		return alertDialog;
+		return alertBuilder.create();
 	}
 
 	/**

@@ -39,8 +39,6 @@ public class FragmentContactLocationsDetails extends CustomWebviewFragment {
 	@Override
 	public void executeCustomCommand(String commandType, String commandName, String[] parameters) {
 		Log.d(LOG_TAG, "Execute command: " + commandName + " (type: " + commandType + ")");
-		
-		commandType.equals("login");
 	}
 	
 	@Override

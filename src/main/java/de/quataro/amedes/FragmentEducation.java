@@ -83,7 +83,7 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
         super.onResume();
         // The filter view is shared through ActivityMain, so each resume re-registers this
         // fragment as the receiver of its date callbacks.
-        ActivityMain.filterView.setFilterViewInterface(this);
+        FilterView.setFilterViewInterface(this);
         if (educationType == EducationType.DOC) {
             getSherlockActivity().getSupportActionBar().setTitle(R.string.menu_item_education_doctor);
         } else if (educationType == EducationType.TEAM) {
@@ -222,7 +222,7 @@ public class FragmentEducation extends CustomListFragment implements FilterView.
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.d(LOG_TAG, "Item id: " + item.getItemId());
         switch (item.getItemId()) {
         case R.id.search:

@@ -98,8 +98,7 @@ public class FragmentPassword extends CustomWebviewFragment {
 	
 	@Override
 	protected String[] getFormFields() {
-		String[] result = {"email"};
-		return result;
+		return new String[] {"email"};
 	}
 	
 	@Override
@@ -130,7 +129,7 @@ public class FragmentPassword extends CustomWebviewFragment {
 		}
 		FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.replace(de.quataro.amedes.R.id.fragment_container, f);
+		transaction.replace(R.id.fragment_container, f);
 		if (addToBackStack) {
 			transaction.addToBackStack("");
 		}

@@ -132,8 +132,7 @@ public class FragmentRegistration extends CustomWebviewFragment {
 	
 	@Override
 	protected String[] getFormFields() {
-		String[] result = {"title", "gender", "lastname", "firstname", "address", "zip", "city", "department", "email", "password", "password2"};
-		return result;
+		return new String[] {"title", "gender", "lastname", "firstname", "address", "zip", "city", "department", "email", "password", "password2"};
 	}
 	
 	@Override
@@ -182,7 +181,7 @@ public class FragmentRegistration extends CustomWebviewFragment {
 		}
 		FragmentManager fm = getSherlockActivity().getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.replace(de.quataro.amedes.R.id.fragment_container, f);
+		transaction.replace(R.id.fragment_container, f);
 		if (addToBackStack) {
 			transaction.addToBackStack("");
 		}

@@ -63,7 +63,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 		View view = inflater.inflate(getMainLayout(), container, false);
 		
 		// Set background
-		Log.d(CustomWebviewFragment.class.getName(), "Create activity");
+		Log.d(LOG_TAG, "Create activity");
 		view.setBackgroundColor(Color.WHITE);
 		
 		// Must run before initContentView, because that ends in loadContent, which reads
@@ -155,7 +155,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 		// A null or empty filename loads nothing and leaves the view blank.
 		if(filename != null && !filename.equals("")) {
 			// Get html template content string
-			Log.d(CustomWebviewFragment.class.getName(), "Read template file: " + htmlFilename);
+			Log.d(LOG_TAG, "Read template file: " + htmlFilename);
 			String relativeFilename = RELATIVE_TEMPLATES_PATH + filename;
 			// Returns "" if the asset is missing or unreadable, so an empty template is rendered
 			// rather than an error.
@@ -165,13 +165,13 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 				// Generate a html page with the content provided
 				this.contentView.loadDataWithBaseURL(BASE_URL, generatePage(content), "text/html", "UTF-8", null);
 			} catch (JSONException e) {
-				Log.e(CustomWebviewFragment.class.getName(), "JSONException while generating page: " + e.getMessage());
+				Log.e(LOG_TAG, "JSONException while generating page: " + e.getMessage());
 				// Only JSON errors are shown to the user; all other failures are just logged.
 				showAlert(getSherlockActivity(), "Fehler!", "Fehler bei der Verarbeitung der Daten!");
 			} catch (IllegalArgumentException e) {
-				Log.e(CustomWebviewFragment.class.getName(),"IllegalArgumentException while generating page: " + e.getMessage());
+				Log.e(LOG_TAG,"IllegalArgumentException while generating page: " + e.getMessage());
 			} catch (Exception e) {
-				Log.e(CustomWebviewFragment.class.getName(), "Unknown exception while generating page: " + e.getMessage());
+				Log.e(LOG_TAG, "Unknown exception while generating page: " + e.getMessage());
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 	 * Default only logs; subclasses handle the commands coming from "intern:" links.
 	 */
 	public void executeCustomCommand(String commandType, String commandName, String[] parameters) {
-		Log.d(CustomWebviewFragment.class.getName(), "Execute command: " + commandName + " (type: " + commandType + ")");
+		Log.d(LOG_TAG, "Execute command: " + commandName + " (type: " + commandType + ")");
 	}
 	
 	/**
@@ -225,7 +225,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 	 * 
 	 */
 	protected String generatePage(String content) throws JSONException, IllegalArgumentException {
-		Log.d(CustomWebviewFragment.class.getName(), "Rendering template");
+		Log.d(LOG_TAG, "Rendering template");
 		// Only the block named "page" is rendered, so every template must define it.
 		Template tpl = new Template(content);
 		tpl.parse("page");
@@ -245,7 +245,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 	 * 
 	 */
 	protected static String readTemplateFile(Context context, String file) {
-		Log.d(CustomWebviewFragment.class.getName(), "Trying to read template file: " + file);
+		Log.d(LOG_TAG, "Trying to read template file: " + file);
 		
 		try {
 			AssetManager man = context.getAssets();
@@ -262,17 +262,17 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 			
 			return s.toString();
 		} catch (FileNotFoundException e) {
-			Log.e(CustomWebviewFragment.class.getName(), "FileNoteFound Exception while reading template file: " + e.getMessage());
+			Log.e(LOG_TAG, "FileNoteFound Exception while reading template file: " + e.getMessage());
 		} catch(IOException e) {
-			Log.e(CustomWebviewFragment.class.getName(), "IOException while reading template file: " + e.getMessage());
+			Log.e(LOG_TAG, "IOException while reading template file: " + e.getMessage());
 		}
 		
-		Log.w(CustomWebviewFragment.class.getName(), "Template content is empty");
+		Log.w(LOG_TAG, "Template content is empty");
 		return "";
 	}
 	
 	protected void showAlert(Context context, String title, String message) {
-		Log.d(CustomWebviewFragment.class.getName(), "Show alert dialog");
+		Log.d(LOG_TAG, "Show alert dialog");
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 		alertBuilder.setTitle(title);
 		alertBuilder.setMessage(message);

@@ -66,7 +66,7 @@ public class UpdateService {
 		public void updateServiceFinished();
 
 		public void updateServiceFinishedWithError();
-	};
+	}
 
 	/**
 	 * The listener is called from every request's response handling without a null check, so it

@@ -102,16 +102,16 @@ public class FilterView extends LinearLayout{
 	}
 	
 	public void show(){
-		FilterView.this.setVisibility(View.VISIBLE);
-		FilterView.this.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.filter_in_ani));
+		setVisibility(View.VISIBLE);
+		startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.filter_in_ani));
 		isDisplayed(true);
 	}
 	
 	public void hide(){
 		// Visibility changes before the animation starts. The flag is updated whether or not the
 		// view was shown.
-		FilterView.this.setVisibility(View.GONE);
-		FilterView.this.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.filter_out_ani));
+		setVisibility(View.GONE);
+		startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.filter_out_ani));
 		isDisplayed(false);
 	}
 	
