@@ -244,7 +244,7 @@ public abstract class CustomWebviewFragment extends CustomFragment {
 	 * @return		String
 	 * 
 	 */
-	protected static String readTemplateFile(Context context, String file) {
+	public static String readTemplateFile(Context context, String file) {
 		Log.d(LOG_TAG, "Trying to read template file: " + file);
 		
 		try {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -25,10 +24,6 @@ import de.quataro.amedes.data.Settings;
 import de.quataro.amedes.data.model.NewsCategoryItem;
 import de.quataro.ui.CustomWebviewFragment;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -212,7 +207,7 @@ public class FilterView extends LinearLayout{
 			{
 				Log.d(LOG_TAG, "Read template file: " + htmlFilename);
 				String templatePath = RELATIVE_TEMPLATES_PATH + filename;
-				String content = readTemplateFile(this.getContext(), templatePath);
+				String content = CustomWebviewFragment.readTemplateFile(this.getContext(), templatePath);
 
 				try
 				{
@@ -660,43 +655,6 @@ public class FilterView extends LinearLayout{
 	
 	protected Hashtable<String, String> formData;
 
-	protected static String readTemplateFile(Context context, String file)
-	{
-		String contents = "";
-		
-		Log.d(LOG_TAG, "Trying to read template file: " + file);
-		
-		try{
-			// Read template Files from Assets
-			AssetManager man = context.getAssets();
-			InputStream fis = man.open(file);
-			InputStreamReader isr = new InputStreamReader(fis);
-			
-			// Read until the end, as one read may give fewer chars than the file has bytes.
-			// Characters are decoded with the platform default charset.
-			StringBuilder text = new StringBuilder();
-			char [] inputBuffer = new char[1024];
-			for (int read; (read = isr.read(inputBuffer)) != -1; ) {
-				text.append(inputBuffer, 0, read);
-			}
-
-			contents = text.toString();
-			
-			isr.close();
-			fis.close();
-			return contents;
-		}catch (FileNotFoundException e){
-			Log.e(LOG_TAG, "FileNoteFound Exception while reading template file: " + e.getMessage());
-		}catch (IOException e){
-			Log.e(LOG_TAG, "IOException while reading template file: " + e.getMessage());
-		}
-		// On a read failure an empty string is returned, and the page is then rendered from an
-		// empty template.
-		Log.w(LOG_TAG, "Template content is empty");
-		
-		return contents;
-	}
-	
 	/**
 	 * Displays alert box with a message at the center of the screen
 	 * @param context context used to build the dialog
